@@ -1,0 +1,47 @@
+package com.android.jtl.bluetoothspp.dialog;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.PopupWindow;
+
+import com.android.jtl.bluetoothspp.R;
+
+/**
+ * Bottom-style popup. Cancel and touches above pop_layout dismiss it. The OK listener comes from
+ * the caller and does not dismiss it.
+ */
+public class AlertPopupWindow extends PopupWindow {
+    private Button okButton;
+    private Button cancelButton;
+    View contentView;
+
+    public AlertPopupWindow(Activity paramActivity, View.OnClickListener paramOnClickListener) {
+        super(paramActivity);
+        this.contentView = ((LayoutInflater) paramActivity.getSystemService("layout_inflater")).inflate(
+                R.layout.alert_dialog, null);
+        this.okButton = ((Button) this.contentView.findViewById(R.id.scan_alert_dialog_ok_btn));
+        this.cancelButton = ((Button) this.contentView.findViewById(R.id.scan_alert_dialog_cancel_btn));
+        this.cancelButton.setOnClickListener(new PopupCancelListener(this));
+        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+        paramActivity.getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
+        int i = localDisplayMetrics.widthPixels;
+        int j = localDisplayMetrics.heightPixels;
+        Log.d("DialogPopupWindow", "w,h  = " + i + "," + j);
+        this.okButton.setOnClickListener(paramOnClickListener);
+        setContentView(this.contentView);
+        // -1 is MATCH_PARENT, so the popup spans the full width.
+        setWidth(-1);
+        // Two fifths of the screen height. A 1920-pixel display gives 2 * 1920 / 5 = 768.
+        setHeight(2 * j / 5);
+        // Focusable, so it receives key and touch input while shown.
+        setFocusable(true);
+        setAnimationStyle(R.style.dialog_animal_style);
+        setBackgroundDrawable(new ColorDrawable(866058491));
+        this.contentView.setOnTouchListener(new PopupTouchListener(this));
+    }
+}

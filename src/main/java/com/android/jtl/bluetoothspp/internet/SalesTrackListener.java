@@ -1,0 +1,6 @@
+package com.android.jtl.bluetoothspp.internet;
+
+public interface SalesTrackListener {
+	public void onStart();
+	public void onFinished(boolean isSuccess);
+}

@@ -1,0 +1,6 @@
+package com.android.jtl.bluetoothspp.internet;
+
+public interface VersionCheckListener {
+	public void onCheckStart();
+	public void onVersionChecked(VersionInfo versionInfo);
+}
