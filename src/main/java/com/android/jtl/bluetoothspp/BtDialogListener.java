@@ -2,7 +2,9 @@ package com.android.jtl.bluetoothspp;
 
 import android.util.Log;
 
-class BtDialogListener implements CustomDialog.DialogActionListener {
+import com.android.jtl.bluetoothspp.dialog.DialogActionListener;
+
+class BtDialogListener implements DialogActionListener {
 
     /**
      * Holder class.

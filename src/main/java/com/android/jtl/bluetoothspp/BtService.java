@@ -109,7 +109,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 	
 	private SalesTrackListener deviceCallback = new SalesTrackCallback(this);
 
-	private void handleClick(int clickType) {
+	void handleCommand(int clickType) {
 
 		Log.d("BtService", "runComm clickType = " + clickType);
 

@@ -70,7 +70,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 			popup.setOnDismissListener(new MenuDismissListener(this));
 		}
 		if (popup != null && !popup.isShowing()) {
-			popup.showAtLocation(findViewById(R.id.devicescanlayout),
+			popup.showAtLocation((View) findViewById(R.id.devicescanlayout),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}

@@ -35,7 +35,7 @@ class DisplayMainHandler extends Handler {
         case 3:
             // 3 is the connected state of the service
             if (activity.btService != null
-                    && activity.btService.getConnectionState() == 3) {
+                    && activity.btService.getConnState() == 3) {
                 activity.connStateIcon
                         .setImageResource(R.drawable.control_con_state_connected);
             } else {

@@ -3,9 +3,10 @@ package com.android.jtl.bluetoothspp;
 import android.content.Intent;
 import android.util.Log;
 
+import com.android.jtl.bluetoothspp.dialog.DialogActionListener;
 import com.android.jtl.bluetoothspp.internet.UpdateService;
 
-class DisplayMainUpdateListener implements CustomDialog.DialogActionListener {
+class DisplayMainUpdateListener implements DialogActionListener {
 
     /**
      * Holder class.

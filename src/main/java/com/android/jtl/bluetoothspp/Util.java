@@ -23,6 +23,11 @@ public class Util {
      */
     public static String storageRootPath = Environment.getExternalStorageDirectory().getPath() + "/";
     /**
+     * Root of the update and sales track server. Read once when the class loads, from the system
+     * property "bluetoothspp.server" when it is set.
+     */
+    public static String serverUrl = System.getProperty("bluetoothspp.server", "http://203.0.113.10:8080");
+    /**
      * The device conned address key value. if no value there will be "".</p>
      */
     public static final String KEY_CONNED_DEVICE_ADDRESS = "conned_device_address";

@@ -74,7 +74,7 @@ public class CameraActivity extends Activity implements
 	/**
 	 * Asks the media scanner to index the saved file. Any failure is only printed.
 	 */
-	private void refreshMedia(String path) {
+	void refreshMedia(String path) {
 		try {
 			Uri uri = Uri.fromFile(new File(path));
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,

@@ -3,8 +3,9 @@ package com.android.jtl.bluetoothspp.internet;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.ap;
+import com.android.jtl.bluetoothspp.Util;
 import com.android.jtl.http.HttpPoster;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,9 +39,9 @@ public class SalesTrackTask extends AsyncTask<Void, Void, Void> {
         Log.d("SalesTrackTask", "getVersionInfoRequest");
         String json;
         try {
-            json = new ap().a(salesRecord);
+            json = new Gson().toJson(salesRecord);
             Log.d("SalesTrackTask", "json = " + json);
-            InputStream ins = new HttpPoster().post("http://203.0.113.10:8080/SalesTrack/Add", json).getInputStream();
+            InputStream ins = new HttpPoster().post(Util.serverUrl + "/SalesTrack/Add", json).getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int readed = -1;

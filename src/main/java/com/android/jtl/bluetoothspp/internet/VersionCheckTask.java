@@ -3,8 +3,9 @@ package com.android.jtl.bluetoothspp.internet;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.ap;
+import com.android.jtl.bluetoothspp.Util;
 import com.android.jtl.http.HttpPoster;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,9 +43,9 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void> {
         try {
             versionInfo.DeviceType = 1;
             versionInfo.DeviceModel = deviceModel;
-            json = new ap().a(versionInfo);
+            json = new Gson().toJson(versionInfo);
             Log.d("VersionCheckTask", "json = " + json);
-            InputStream ins = new HttpPoster().post("http://203.0.113.10:8080/Version/Update", json).getInputStream();
+            InputStream ins = new HttpPoster().post(Util.serverUrl + "/Version/Update", json).getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int readed = -1;
