@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,11 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,7 +44,7 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A box bonded with the phone, whose Bluetooth is on. */
+    /** A box bonded with the phone, whose Bluetooth is on; the next RFCOMM socket leads to it. */
     public static BluetoothDevice bondBox(String name, String address) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
@@ -50,6 +54,10 @@ public final class AppHost {
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
+        // Robolectric's radio hands out one socket that knows no remote device.
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ReflectionHelpers.setField(socket, "mDevice", device);
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
         return device;
     }
 
@@ -120,6 +128,7 @@ public final class AppHost {
         while (read < length) {
             read += fromPhone.read(bytes, read, length - read);
         }
+        waitFor("the write to end", () -> !service.writing);
         return new String(bytes, StandardCharsets.US_ASCII);
     }
 
@@ -131,14 +140,14 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper's due messages until done, as the phone's UI thread would. */
+    /** Runs the main looper, its clock going with the real one, until done. */
     public static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
