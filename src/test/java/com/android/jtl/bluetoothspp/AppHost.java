@@ -112,11 +112,14 @@ public final class AppHost {
         return false;
     }
 
-    /** The box sends a frame over the link. */
+    /** The box sends a frame over the link; returns once the service has read it. */
     public static void boxSends(BtService service, String frame) throws Exception {
         OutputStream toPhone = shadowOf(service.btSocket).getInputStreamFeeder();
         toPhone.write(frame.getBytes(StandardCharsets.US_ASCII));
         toPhone.flush();
+        InputStream phoneSide = service.btSocket.getInputStream();
+        waitFor("the service to read " + frame, () -> available(phoneSide) == 0);
+        Thread.sleep(50);
     }
 
     /** The next bytes the phone wrote to the box, waiting until there are as many as expected. */
