@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -109,6 +110,23 @@ public class BtServiceTest {
         idle(Duration.ofSeconds(1));
         waitFor("the new link", () -> s.getConnState() == 3);
         waitFor("the saved name", () -> Util.getConnectedDeviceName(app()).equals("IQ-10"));
+    }
+
+    @Test
+    public void anUnbondedBoxLinksOnceItIsBonded() throws Exception {
+        service = AppHost.createService();
+        BluetoothDevice unbonded = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(unbonded).setName("JTL-10");
+        sendAcl(BluetoothDevice.ACTION_ACL_CONNECTED, unbonded);
+        idle(Duration.ofSeconds(2));
+        assertFalse(AppHost.broadcastSent("connecting"));
+
+        BluetoothDevice box = AppHost.bondBox("JTL-10", "00:11:22:33:44:66");
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, box)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        waitFor("the link", () -> AppHost.broadcastSent("connect_succed"));
+        assertEquals(box, service.get().curBluetoothDevice);
     }
 
     @Test
