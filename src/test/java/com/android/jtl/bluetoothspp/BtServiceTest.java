@@ -107,7 +107,7 @@ public class BtServiceTest {
         idle(Duration.ZERO);
         assertTrue(AppHost.broadcastSent("disconnected"));
         assertEquals(other, s.curBluetoothDevice);
-        idle(Duration.ofSeconds(1));
+        // The relink comes a second later; waitFor lets that second pass in real time too.
         waitFor("the new link", () -> s.getConnState() == 3);
         waitFor("the saved name", () -> Util.getConnectedDeviceName(app()).equals("IQ-10"));
     }

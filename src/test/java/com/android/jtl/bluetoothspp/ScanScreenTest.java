@@ -90,8 +90,13 @@ public class ScanScreenTest {
         tapCentre(activity.searchView);
         assertTrue(activity.searchView.isSearching());
         assertTrue("help two replaces help one", activity.helpTwo.isShown() && !activity.helpOne.isShown());
-        waitFor("the link", () -> activity.btService.getConnState() == 3);
+        // The link comes up on its own thread, with the main clock held before the popup's second.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && activity.btService.getConnState() != 3; i++) {
+            Thread.sleep(10);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppHost.broadcastSent("connect_succed"));
         assertTrue(activity.popup.isShowing());
 
         activity.popup.getContentView().findViewById(R.id.scan_alert_dialog_ok_btn).performClick();
