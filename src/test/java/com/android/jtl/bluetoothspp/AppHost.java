@@ -21,6 +21,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,12 +32,15 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
+
 /**
  * Plays the phone and the system around the app in tests: the bonded box and its socket, the
  * running task list, and the host's part in starting the app's activities and services.
  */
 public final class AppHost {
     public static final String BOX_ADDRESS = "00:11:22:33:44:55";
+    private static String serverBeforeStub;
 
     private AppHost() {
     }
@@ -93,6 +98,20 @@ public final class AppHost {
             throw new AssertionError("the app did not start " + type.getSimpleName() + ": " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Starts the stand-in server on a free loopback port and points the app at it. */
+    public static StubServer useStub() throws IOException {
+        StubServer stub = new StubServer(new File("stubs"), 0);
+        serverBeforeStub = Util.serverUrl;
+        Util.serverUrl = stub.url();
+        return stub;
+    }
+
+    /** Stops the stand-in server and points the app back where it pointed before. */
+    public static void stopStub(StubServer stub) {
+        stub.stop();
+        Util.serverUrl = serverBeforeStub;
     }
 
     /** Makes the running task list report this activity on top. */

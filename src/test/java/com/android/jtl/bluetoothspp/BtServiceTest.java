@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.File;
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -56,7 +55,7 @@ public class BtServiceTest {
             service.destroy();
         }
         if (stub != null) {
-            stub.stop();
+            AppHost.stopStub(stub);
         }
     }
 
@@ -246,33 +245,27 @@ public class BtServiceTest {
 
     @Test
     public void uploadsTheSalesTrackOnceAfterTwoHours() throws Exception {
-        stub = new StubServer(new File("stubs"), 0);
-        String server = Util.serverUrl;
-        Util.serverUrl = stub.url();
-        try {
-            Util.setConnectedDeviceName(app(), "JTL-9");
-            Util.setConnectedDeviceAddress(app(), AppHost.BOX_ADDRESS);
-            service = AppHost.createService();
-            for (int tick = 1; tick <= 11; tick++) {
-                idle(Duration.ofMinutes(10));
-            }
-            assertEquals(600000, Util.getSalesTrackDelayTime(app()));
-            assertTrue(stub.salesRecords().isEmpty());
-
+        stub = AppHost.useStub();
+        Util.setConnectedDeviceName(app(), "JTL-9");
+        Util.setConnectedDeviceAddress(app(), AppHost.BOX_ADDRESS);
+        service = AppHost.createService();
+        for (int tick = 1; tick <= 11; tick++) {
             idle(Duration.ofMinutes(10));
-            waitFor("the upload", () -> Util.isSalesTrackCompleted(app()));
-            JsonObject record = stub.salesRecords().get(0);
-            assertEquals("JTL-9", record.get("DeviceModel").getAsString());
-            assertEquals(AppHost.BOX_ADDRESS, record.get("MacAddress").getAsString());
-            assertEquals(Build.MODEL, record.get("ModileType").getAsString());
-            assertEquals("shenzhen", record.get("Position").getAsString());
-            assertEquals(0, Util.getSalesTrackDelayTime(app()));
-
-            idle(Duration.ofMinutes(10));
-            assertFalse(service.get().handler.hasMessages(12));
-            assertEquals(1, stub.salesRecords().size());
-        } finally {
-            Util.serverUrl = server;
         }
+        assertEquals(600000, Util.getSalesTrackDelayTime(app()));
+        assertTrue(stub.salesRecords().isEmpty());
+
+        idle(Duration.ofMinutes(10));
+        waitFor("the upload", () -> Util.isSalesTrackCompleted(app()));
+        JsonObject record = stub.salesRecords().get(0);
+        assertEquals("JTL-9", record.get("DeviceModel").getAsString());
+        assertEquals(AppHost.BOX_ADDRESS, record.get("MacAddress").getAsString());
+        assertEquals(Build.MODEL, record.get("ModileType").getAsString());
+        assertEquals("shenzhen", record.get("Position").getAsString());
+        assertEquals(0, Util.getSalesTrackDelayTime(app()));
+
+        idle(Duration.ofMinutes(10));
+        assertFalse(service.get().handler.hasMessages(12));
+        assertEquals(1, stub.salesRecords().size());
     }
 }

@@ -46,7 +46,6 @@ import stubserver.StubServer;
 public class ControlScreenTest {
     private ServiceController<BtService> service;
     private StubServer stub;
-    private String server;
 
     @After
     public void tearDown() {
@@ -54,8 +53,7 @@ public class ControlScreenTest {
             service.destroy();
         }
         if (stub != null) {
-            stub.stop();
-            Util.serverUrl = server;
+            AppHost.stopStub(stub);
         }
     }
 
@@ -69,12 +67,6 @@ public class ControlScreenTest {
         DisplayMainActivity activity = AppHost.startRequested(DisplayMainActivity.class).get();
         waitFor("BtService to be bound", () -> activity.btService != null);
         return activity;
-    }
-
-    private void useStub() throws Exception {
-        stub = new StubServer(new File("stubs"), 0);
-        server = Util.serverUrl;
-        Util.serverUrl = stub.url();
     }
 
     private static int imageOf(View view) {
@@ -158,7 +150,7 @@ public class ControlScreenTest {
 
     @Test
     public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
-        useStub();
+        stub = AppHost.useStub();
         Util.setConnectedDeviceName(app(), "JTL-9");
         DisplayMainActivity activity = open();
         activity.findViewById(R.id.help_list_software_update_area).performClick();
@@ -191,7 +183,7 @@ public class ControlScreenTest {
 
     @Test
     public void noUpdateIsOfferedForTheSameVersionOrWithoutABox() throws Exception {
-        useStub();
+        stub = AppHost.useStub();
         DisplayMainActivity activity = open();
         activity.findViewById(R.id.anti_lost_help).performClick();
         activity.findViewById(R.id.help_list_software_update_area).performClick();
