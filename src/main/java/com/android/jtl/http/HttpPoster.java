@@ -36,9 +36,12 @@ public class HttpPoster {
 
     conn.setDoOutput(true);
     OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
-    out.write(body);
-    out.flush();
-    out.close();
+    try {
+      out.write(body);
+      out.flush();
+    } finally {
+      out.close();
+    }
 
     return checkResponse(conn);
   }

@@ -20,10 +20,13 @@ public class HttpResponse {
     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
     String line;
     String str = new String("");
-    while ((line = reader.readLine()) != null) {
-      str += line + "\n";
+    try {
+      while ((line = reader.readLine()) != null) {
+        str += line + "\n";
+      }
+    } finally {
+      reader.close();
     }
-    reader.close();
     return str;
   }
 
@@ -73,13 +76,19 @@ public class HttpResponse {
   
   /**
    * Parses the first three characters of the "Status" header, so "404 Not Found" gives 404.
-   * Without that header the result is 0, which never throws.
+   * Without that header the response's own status code is used, and 0 when none can be read.
    */
   public int getStatusCode() {
     String status = connection.getHeaderField("Status");
     int statusCode = 0;
     if ( status != null ) {
       statusCode = Integer.parseInt(status.substring(0, 3));
+    } else {
+      try {
+        statusCode = connection.getResponseCode();
+      } catch (IOException e) {
+        statusCode = 0;
+      }
     }
     return statusCode;
   }

@@ -7,9 +7,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +49,26 @@ public class HttpPosterTest {
             fail();
         } catch (HttpException e) {
             assertEquals("a JSON object with MacAddress is needed\n", e.getMessage());
+        }
+    }
+
+    @Test
+    public void anErrorStatusWithoutAStatusHeaderFailsToo() throws IOException {
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            byte[] body = "broken".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            new HttpPoster().post("http://127.0.0.1:" + plain.getAddress().getPort() + "/", "{}");
+            fail();
+        } catch (HttpException e) {
+            assertEquals("broken\n", e.getMessage());
+        } finally {
+            plain.stop(0);
         }
     }
 
