@@ -208,10 +208,10 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 												+ lastMessage.lastIndexOf("]"));
 
 										// Only the last bracketed field is used, e.g.
-										// "[0x11][EWSPP][0002]" gives "0002". If no ']' follows
-										// that '[', substring throws and the catch closes the
-										// streams.
-										if (lastMessage.lastIndexOf("[") > -1) {
+										// "[0x11][EWSPP][0002]" gives "0002". A read whose last '['
+										// has no ']' after it yet is skipped.
+										if (lastMessage.lastIndexOf("[") > -1
+												&& lastMessage.lastIndexOf("]") > lastMessage.lastIndexOf("[")) {
 
 											String comm = lastMessage.substring(
 													lastMessage.lastIndexOf("[") + 1,
@@ -471,8 +471,13 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 	public boolean isCameraOnTop() {
 		ActivityManager mActivityManager = (ActivityManager) this
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		// Compares the top activity of the most recent task with the target class name.
-		String className = mActivityManager.getRunningTasks(1).get(0).topActivity
+		// Compares the top activity of the most recent task with the target class name. The
+		// list is empty while the app has no task of its own.
+		List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+		if (tasks.isEmpty()) {
+			return false;
+		}
+		String className = tasks.get(0).topActivity
 				.getClassName();
 		if (className.equals(CameraActivity.class.getName())) {
 			return true;
@@ -484,7 +489,11 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 	public boolean isMediaRecorderOnTop(){
 		ActivityManager mActivityManager = (ActivityManager) this
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		String className = mActivityManager.getRunningTasks(1).get(0).topActivity
+		List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+		if (tasks.isEmpty()) {
+			return false;
+		}
+		String className = tasks.get(0).topActivity
 				.getClassName();
 		if (className.equals(MediaRecorderActivity.class.getName())) {
 			return true;

@@ -132,7 +132,7 @@ public class BtServiceTest {
     public void singleClickOpensTheChosenFunctionOrTellsItWhenOnTop() throws Exception {
         service = AppHost.connectBox();
         BtService s = service.get();
-        AppHost.topActivity(DeviceScanActivity.class);
+        // The task list is empty, as on a phone where the app has no task of its own.
         boxSends(s, SINGLE);
         waitFor("the camera screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent camera = startedActivity();
@@ -235,6 +235,10 @@ public class BtServiceTest {
         service = AppHost.connectBox();
         BtService s = service.get();
         AppHost.topActivity(DeviceScanActivity.class);
+        // A frame split across two reads keeps the link.
+        boxSends(s, "[0x11][EWSPP][00");
+        boxSends(s, "02]");
+        assertEquals(3, s.getConnState());
         boxSends(s, "[0x11][EWSPP][0002][0005]");
         idle(Duration.ofSeconds(1));
         assertNull(startedActivity());
