@@ -130,11 +130,11 @@ public class DisplayMainActivity extends Activity implements View.OnClickListene
 	}
    /**
     * Built with the application context, so it needs the system-alert window type to show at all.
-    * It lives only in a local; the dialog field and dismissDialog() never reach it.
+    * It is kept in the dialog field, so dismissDialog() closes it.
     */
    final void showUpdateDialog() {
 		Log.d(TAG,"showWaringDialog dialog = "+dialog);
-		Dialog dialog = new MessageDialog(getApplicationContext(),
+		dialog = new MessageDialog(getApplicationContext(),
 				new DisplayMainUpdateListener(this),R.string.update_version_dialog_title ,
 				R.string.update_version_dialog_msg,false);
 		dialog.setCanceledOnTouchOutside(true);
@@ -310,6 +310,11 @@ public class DisplayMainActivity extends Activity implements View.OnClickListene
 		super.onDestroy();
 		dismissDialog();
 		dialog = null;
+		// A torch left on lets its camera go with the screen.
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
 		// unregisterReceiver throws if the receiver is not registered. Any exception here is
 		// logged and ignored.
 		try {

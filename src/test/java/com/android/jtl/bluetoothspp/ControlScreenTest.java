@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -46,6 +47,7 @@ import stubserver.StubServer;
 public class ControlScreenTest {
     private ServiceController<BtService> service;
     private StubServer stub;
+    private ActivityController<DisplayMainActivity> control;
 
     @After
     public void tearDown() {
@@ -64,7 +66,8 @@ public class ControlScreenTest {
         }
         ActivityController<Activity> scan = AppHost.launch();
         scan.get().findViewById(R.id.search_action_bar_btn).performClick();
-        DisplayMainActivity activity = AppHost.startRequested(DisplayMainActivity.class).get();
+        control = AppHost.startRequested(DisplayMainActivity.class);
+        DisplayMainActivity activity = control.get();
         waitFor("BtService to be bound", () -> activity.btService != null);
         return activity;
     }
@@ -129,6 +132,9 @@ public class ControlScreenTest {
                 ((Camera) ReflectionHelpers.getField(activity, "camera")).getParameters().getFlashMode());
         torch.performClick();
         assertEquals(R.drawable.ligtern_off, imageOf(torch));
+        torch.performClick();
+        Camera lit = ReflectionHelpers.getField(activity, "camera");
+        ActivityController<DisplayMainActivity> first = control;
 
         View update = activity.findViewById(R.id.help_list_software_update_area);
         assertFalse(update.isShown());
@@ -140,6 +146,8 @@ public class ControlScreenTest {
         activity.findViewById(R.id.display_main_demonstrate_app).performClick();
         assertFalse("the hints show again", Util.isDisplayHelp(activity));
         assertTrue(activity.isFinishing());
+        first.pause().stop().destroy();
+        assertTrue("the torch's camera is let go", shadowOf(lit).isReleased());
         DeviceScanActivity scan = AppHost.startRequested(DeviceScanActivity.class).get();
         assertTrue(scan.helpOne.isShown());
 
@@ -167,7 +175,9 @@ public class ControlScreenTest {
         while (!UpdateService.class.getName().equals(start.getComponent().getClassName())) {
             start = shadowOf(app()).getNextStartedService();
         }
-        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+        UpdateService update = Robolectric.buildService(UpdateService.class, start).create().get();
+        // Not sticky, so the system never starts it again without the intent.
+        assertEquals(Service.START_NOT_STICKY, update.onStartCommand(start, 0, 1));
         waitFor("the install intent", () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent install = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -179,6 +189,22 @@ public class ControlScreenTest {
         NotificationManager notifications =
                 (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getNotification(0) != null);
+    }
+
+    @Test
+    public void aFailedDownloadOffersNoInstall() throws Exception {
+        stub = AppHost.useStub();
+        Intent start = new Intent(app(), UpdateService.class)
+                .putExtra("downloadUrl", stub.url() + "/download/SmartBox-9.apk")
+                .putExtra("fileName", Util.getDownloadPath(app()));
+        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+        NotificationManager notifications =
+                (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the download to end", () -> !"0%".equals(
+                shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString()));
+        assertEquals("Download failed",
+                shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.android.jtl.bluetoothspp.R;
+
 class UpdateHandler extends Handler {  
  
 	final UpdateService service;
@@ -32,16 +34,16 @@ class UpdateHandler extends Handler {
             service.notificationManager.notify(0, service.notification); 
             service.installApk();
 
-            service.stopService(service.mainIntent);
-            // 继续执行 case 1
+            service.stopSelf();
+            break;
         case 1:
-        	service.notification.setLatestEventInfo(service, service.appName, service.installText, service.contentIntent);  
+        	service.notification.setLatestEventInfo(service, service.appName, service.getString(R.string.update_version_download_fail), service.contentIntent);  
             service.notificationManager.notify(0, service.notification); 
             break;
         default:  
             break;  
         }  
-        service.stopService(service.mainIntent);
+        service.stopSelf();
           
     }  
 }

@@ -91,7 +91,8 @@ public class UpdateService extends Service {
 		
 		new Thread(new DownloadRunnable(this)).start(); 
 		  
-	    return super.onStartCommand(intent, flags, startId);  
+	    // Not sticky: the download needs this intent, and a restart would bring none.
+	    return START_NOT_STICKY;
 	}
 	
 	Handler handler = new UpdateHandler(this);  
@@ -131,7 +132,7 @@ public class UpdateService extends Service {
             	bytesDownloaded += i;
             	int progress = (int) (bytesDownloaded*100/totalBytes)-10;
             	//每增加10%刷新一次通知
-            	if(lastReportedPercent == 0 || progress > lastReportedPercent) {
+            	if(totalBytes > 0 && (lastReportedPercent == 0 || progress > lastReportedPercent)) {
             		lastReportedPercent += 10;
             		notification.setLatestEventInfo(UpdateService.this, downloadingText,(int)(bytesDownloaded*100/totalBytes)+"%", contentIntent);
             		notification.contentView = new RemoteViews(getPackageName(), R.layout.notification_item);
