@@ -196,6 +196,10 @@ public class CameraActivity extends Activity implements
 		releaseCamera();
 
 		this.camera = openCamera(this.cameraId);
+		if (camera == null) {
+			finish();
+			return;
+		}
 
 		Camera.CameraInfo mCameraInfo = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, mCameraInfo);
@@ -232,7 +236,8 @@ public class CameraActivity extends Activity implements
 
 	/**
 	 * When id matches the open camera, it reconnects and reapplies the cached parameters.
-	 * Otherwise it releases the camera and opens id. cameraId stays -1 until Camera.open succeeds.
+	 * Otherwise it releases the camera and opens id. cameraId stays -1 until Camera.open succeeds,
+	 * and null is returned when it fails.
 	 */
 	public synchronized Camera openCamera(int id) {
 		if (camera != null && cameraId != id) {
@@ -246,10 +251,10 @@ public class CameraActivity extends Activity implements
 				Log.v("CameraActivity", "open camera " + id);
 				camera = Camera.open(id);
 				cameraId = id;
+				parameters = camera.getParameters();
 			} catch (RuntimeException e) {
 				Log.e("CameraActivity", "fail to connect Camera", e);
 			}
-			parameters = camera.getParameters();
 		} else {
 			try {
 				camera.reconnect();
@@ -313,8 +318,8 @@ public class CameraActivity extends Activity implements
 			if (canCapture) {
 				canCapture = false;
 				preview.setBorderVisible(true);
+				camera.takePicture(shutterCallback, null, null, pictureCallback);
 			}
-			camera.takePicture(shutterCallback, null, null, pictureCallback);
 			break;
 		case R.id.camera_btn_switch:
 			// Cycles through the ids. With two cameras it goes 0, 1, 0. cameraCount is set in
@@ -345,6 +350,12 @@ public class CameraActivity extends Activity implements
 		this.switchButton.setOnClickListener(this);
 		initOrientationListener();
 		saveDir = Util.getDownloadPath(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		orientationListener.disable();
 	}
 
 	@Override
@@ -379,6 +390,11 @@ public class CameraActivity extends Activity implements
 		// The order matters: open, configure, start the preview, then hand the camera to the
 		// preview view.
 		camera = openCamera(this.cameraId);
+		if (camera == null) {
+			// The camera is busy or missing: the screen closes.
+			finish();
+			return;
+		}
 
 		setCameraParameters();
 

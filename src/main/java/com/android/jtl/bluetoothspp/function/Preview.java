@@ -100,7 +100,7 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
             Camera.Parameters parameters = camera.getParameters();
             if (rotation > 0) {
                 camera.setDisplayOrientation(rotation);
-                parameters.setPreviewSize(this.previewSize.height, this.previewSize.width);
+                parameters.setPreviewSize(this.previewSize.width, this.previewSize.height);
             } else {
                 parameters.setPreviewSize(this.previewSize.width, this.previewSize.height);
             }

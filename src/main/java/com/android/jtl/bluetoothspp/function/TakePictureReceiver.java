@@ -18,8 +18,8 @@ class TakePictureReceiver extends BroadcastReceiver {
                 if (activity.canCapture) {
                     activity.canCapture = false;
                     activity.preview.setBorderVisible(true);
+                    activity.camera.takePicture(activity.shutterCallback, null, null, activity.pictureCallback);
                 }
-                activity.camera.takePicture(activity.shutterCallback, null, null, activity.pictureCallback);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -21,7 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,10 +38,43 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraActivityTest.PhoneCamera.class)
 public class CameraActivityTest {
+
+    /** The phone's camera: busy while another app holds it, and one capture at a time. */
+    @Implements(Camera.class)
+    public static class PhoneCamera extends ShadowCamera {
+        static boolean busy;
+        private boolean capturing;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(id);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            if (capturing) {
+                throw new RuntimeException("takePicture failed");
+            }
+            capturing = true;
+        }
+
+        @Override
+        @Implementation
+        protected void startPreview() {
+            super.startPreview();
+            capturing = false;
+        }
+    }
 
     @Before
     public void twoCameras() {
+        PhoneCamera.busy = false;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -51,6 +92,8 @@ public class CameraActivityTest {
         assertTrue(shadowOf(activity.camera).isPreviewing());
         activity.findViewById(R.id.camera_btn_capture).performClick();
         assertFalse(activity.canCapture);
+        // A second tap while the picture is taken asks for no second one.
+        activity.findViewById(R.id.camera_btn_capture).performClick();
 
         // The camera delivers the JPEG.
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
@@ -69,7 +112,11 @@ public class CameraActivityTest {
 
     @Test
     public void theShotBroadcastCapturesAndTheButtonsSwitchAndGoBack() {
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class);
+        SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        CameraActivity activity = controller.setup().get();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
         app().sendBroadcast(new Intent("com.jtl.smartbox.shot"));
         waitFor("the shot", () -> !activity.canCapture);
 
@@ -83,6 +130,14 @@ public class CameraActivityTest {
 
         activity.findViewById(R.id.camera_back_icon).performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue("the orientation listener is let go", shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void aBusyCameraClosesTheScreen() {
+        PhoneCamera.busy = true;
+        assertTrue(Robolectric.buildActivity(CameraActivity.class).setup().get().isFinishing());
     }
 
     @Test
