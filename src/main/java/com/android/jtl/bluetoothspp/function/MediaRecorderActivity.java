@@ -150,12 +150,13 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
     }
 
     final void startRecording() {
-        prepareMediaRecorder();
-        pauseMusic();
         try {
+            prepareMediaRecorder();
+            pauseMusic();
             this.mediaRecorder.start();
         } catch (RuntimeException e) {
             Log.e("MediaRecorderActivity", "Could not start media recorder. ", e);
+            releaseMediaRecorder();
             this.camera.lock();
             return;
         }
@@ -389,6 +390,11 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.jtl.smartbox.mediaRecord");
         registerReceiver(receiver, filter);
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        this.orientationListener.disable();
     }
 
     protected void onPause() {

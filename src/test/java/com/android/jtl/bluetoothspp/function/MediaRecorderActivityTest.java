@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,16 +28,43 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaRecorderActivityTest.PhoneRecorder.class)
 public class MediaRecorderActivityTest {
+    /** The phone's recorder: prepare opens the output file, as a real one does. */
+    @Implements(MediaRecorder.class)
+    public static class PhoneRecorder extends ShadowMediaRecorder {
+        @Override
+        @Implementation
+        protected void prepare() {
+            try {
+                new FileOutputStream(getOutputPath()).close();
+            } catch (IOException e) {
+                throw org.robolectric.util.Util.sneakyThrow(e);
+            }
+            super.prepare();
+        }
+    }
+
+    private ActivityController<MediaRecorderActivity> controller;
+    private SensorManager sensors;
     private MediaRecorderActivity activity;
     private TextView time;
     private ImageView record;
@@ -45,7 +76,10 @@ public class MediaRecorderActivityTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_HIGH, 2, 2, 12000000, 30, 640, 480, 3, 96000, 48000, 1));
-        activity = Robolectric.buildActivity(MediaRecorderActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MediaRecorderActivity.class);
+        sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        activity = controller.setup().get();
         time = activity.findViewById(R.id.recording_time);
         record = activity.findViewById(R.id.media_record_btn_Record);
     }
@@ -93,6 +127,28 @@ public class MediaRecorderActivityTest {
 
         activity.findViewById(R.id.media_record_back_icon).performClick();
         assertTrue(activity.isFinishing());
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue("the orientation listener is let go", shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void aRecorderThatCannotPrepareLeavesTheScreenAsItWas() throws IOException {
+        // The download folder's place is taken by a file, so the video file cannot be opened.
+        Util.setConnectedDeviceName(app(), "Full-Box");
+        File folder = new File(Util.getDownloadPath(app()));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        try {
+            MediaRecorderActivity full = Robolectric.buildActivity(MediaRecorderActivity.class).setup().get();
+            ImageView button = full.findViewById(R.id.media_record_btn_Record);
+            button.performClick();
+            assertFalse(full.recording);
+            assertFalse(full.findViewById(R.id.recording_time).isShown());
+            assertEquals(R.drawable.btn_shutter_video_default, shadowOf(button.getDrawable()).getCreatedFromResId());
+        } finally {
+            folder.delete();
+        }
     }
 
     @Test
