@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class SalesTrackTask extends AsyncTask<Void, Void, Void> {
 	private SalesRecord salesRecord;
 	private SalesTrackListener listener;
+	private boolean success = false;
 
 	public SalesTrackTask(SalesRecord salesRecord, SalesTrackListener listener) {
 		this.listener = listener;
@@ -51,6 +52,7 @@ public class SalesTrackTask extends AsyncTask<Void, Void, Void> {
                     break;
                 bos.write(buf, 0, readed);
             }
+            ins.close();
             String responseBody = new String(bos.toByteArray(), "utf-8");
             Log.d("SalesTrackTask", "responseBody =" + responseBody);
             
@@ -59,6 +61,7 @@ public class SalesTrackTask extends AsyncTask<Void, Void, Void> {
             	Log.d("SalesTrackTask", "ServerVersionUrl = " + jsonObject.getInt("c"));
             if(!jsonObject.isNull("v"))
             	Log.d("SalesTrackTask", "Status = " + jsonObject.getString("v"));
+            success = true;
         } catch (Exception e) {
             Log.d("SalesTrackTask", "error =" + e.toString());
             e.printStackTrace();
@@ -78,7 +81,7 @@ public class SalesTrackTask extends AsyncTask<Void, Void, Void> {
 	protected void finishTask(Void result){
 		super.onPostExecute(result);
 		if (listener != null) {
-			listener.onFinished(true);
+			listener.onFinished(success);
 		}
 	}
 

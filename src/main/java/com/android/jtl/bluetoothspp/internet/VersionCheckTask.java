@@ -55,6 +55,7 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void> {
                     break;
                 bos.write(buf, 0, readed);
             }
+            ins.close();
             String responseBody = new String(bos.toByteArray(), "utf-8");
             Log.d("VersionCheckTask", "responseBody =" + responseBody);
             
