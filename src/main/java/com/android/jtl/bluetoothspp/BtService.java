@@ -116,7 +116,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 		// clickType comes from readData: 0 single click, 1 double click, 2 handle command.
 		switch (clickType) {
 		case 0:
-			SharedPreferences sp = getSharedPreferences(DisplayMainActivity.prefsName, 0);
+			SharedPreferences sp = getSharedPreferences(DisplayMainActivity.prefsName, Context.MODE_PRIVATE);
 			int funcType = sp.getInt(DisplayMainActivity.functionTypeKey, 0);
 			// funcType 0 drives the camera and 1 the recorder. Any other value does nothing.
 			switch(funcType){
@@ -270,7 +270,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 	}
 
 	final void scheduleStatusCheck() {
-		SharedPreferences sp = getSharedPreferences(DisplayMainActivity.prefsName, 0);
+		SharedPreferences sp = getSharedPreferences(DisplayMainActivity.prefsName, Context.MODE_PRIVATE);
 		// A missing preference counts as 0, which schedules the check.
 		boolean showMessage = sp.getInt(DisplayMainActivity.noTroubleKey, 0) == 0;
 		if (showMessage) {
@@ -462,7 +462,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 	}
 	
 	public String getCommandHeader(){
-		SharedPreferences sp = getSharedPreferences(DisplayMainActivity.prefsName, 0);
+		SharedPreferences sp = getSharedPreferences(DisplayMainActivity.prefsName, Context.MODE_PRIVATE);
 		boolean is10s = sp.getInt(DisplayMainActivity.noTroubleKey, 0) == 0;
 		// A noTroubleKey of 0 or missing gives the 0006 header. Any other value gives 0007.
 		return is10s ? "[0x11][EWSPP][0006]" : "[0x11][EWSPP][0007]";
@@ -537,9 +537,9 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 		// The flag prevents a second registration and tells onDestroy whether to unregister.
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-			filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-			filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			registerReceiver(receiver, filter);
 			receiverRegistered = true;
 		}

@@ -40,9 +40,9 @@ class BtServiceHandler extends Handler {
                 Log.i("BtService", "CONNECT_SUCCED");
                 Intent connIntent = new Intent("connect_succed");
                 if (Util.isHoneycombMr1OrLater()) {
-                    // 0x0020 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, which exists from API 12,
-                    // hence the version check. It lets the broadcast reach stopped apps.
-                    connIntent.setFlags(0x0020);
+                    // FLAG_INCLUDE_STOPPED_PACKAGES exists from API 12, hence the version check.
+                    // It lets the broadcast reach stopped apps.
+                    connIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 service.sendBroadcast(connIntent);
                 // Reading starts on its own thread, away from the handler thread.
@@ -54,14 +54,14 @@ class BtServiceHandler extends Handler {
             case 4: // disconnected
                 Intent closeIntent = new Intent("disconnected");
                 if (Util.isHoneycombMr1OrLater()) {
-                    closeIntent.setFlags(0x0020);
+                    closeIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 service.sendBroadcast(closeIntent);
                 break;
             case 6: // connecting
                 Intent conningIntent = new Intent("connecting");
                 if (Util.isHoneycombMr1OrLater()) {
-                    conningIntent.setFlags(0x0020);
+                    conningIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 service.sendBroadcast(conningIntent);
                 break;

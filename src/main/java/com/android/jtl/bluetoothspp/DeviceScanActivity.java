@@ -117,9 +117,9 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 coming back with result 0 (RESULT_CANCELED) closes this screen.
+		// Request code 1 coming back with RESULT_CANCELED closes this screen.
 		if (requestCode == 1) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				finish();
 				return;
 			}

@@ -172,13 +172,13 @@ public class DisplayMainActivity extends Activity implements View.OnClickListene
 	 * commit() writes before returning, so a refreshSelection() right after sees the new value.
 	 */
 	public void saveSetting(String key,int value){
-		SharedPreferences settings = getSharedPreferences(prefsName, 0);
+		SharedPreferences settings = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, value);
         editor.commit();
 	}
     public int loadSetting(String key,int defValue){
-    	SharedPreferences settings = getSharedPreferences(prefsName, 0);
+    	SharedPreferences settings = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     	return settings.getInt(key, defValue);
     }
 	/**

@@ -86,7 +86,7 @@ class ScanCallback implements ConnectionCallback {
         } else {
             // If BT is not on, request that it be enabled.
             if (!activity.bluetoothAdapter.isEnabled()) {
-                Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Request code 1 identifies the enable result in the activity.
                 activity.startActivityForResult(enableIntent, 1);
             }

@@ -1,6 +1,7 @@
 package com.android.jtl.bluetoothspp;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 
@@ -28,7 +29,7 @@ class ScanDialogClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.scan_alert_dialog_ok_btn:
                 Log.d("DeviceScanActivity", "pick  click");
-                Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                 // NEW_TASK opens the system Bluetooth settings in their own task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);

@@ -1,11 +1,13 @@
 package com.android.jtl.bluetoothspp.dialog;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
@@ -22,7 +24,7 @@ public class AlertPopupWindow extends PopupWindow {
 
     public AlertPopupWindow(Activity paramActivity, View.OnClickListener paramOnClickListener) {
         super(paramActivity);
-        this.contentView = ((LayoutInflater) paramActivity.getSystemService("layout_inflater")).inflate(
+        this.contentView = ((LayoutInflater) paramActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.alert_dialog, null);
         this.okButton = ((Button) this.contentView.findViewById(R.id.scan_alert_dialog_ok_btn));
         this.cancelButton = ((Button) this.contentView.findViewById(R.id.scan_alert_dialog_cancel_btn));
@@ -34,8 +36,8 @@ public class AlertPopupWindow extends PopupWindow {
         Log.d("DialogPopupWindow", "w,h  = " + i + "," + j);
         this.okButton.setOnClickListener(paramOnClickListener);
         setContentView(this.contentView);
-        // -1 is MATCH_PARENT, so the popup spans the full width.
-        setWidth(-1);
+        // The popup spans the full width.
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         // Two fifths of the screen height. A 1920-pixel display gives 2 * 1920 / 5 = 768.
         setHeight(2 * j / 5);
         // Focusable, so it receives key and touch input while shown.

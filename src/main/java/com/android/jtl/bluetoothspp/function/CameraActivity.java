@@ -82,7 +82,7 @@ public class CameraActivity extends Activity implements
 			Log.d("CameraActivity", "refreshMedia path = " + path
 					+ ", localUri = " + uri);
 			if (Util.isHoneycombMr1OrLater()) {
-				intent.setFlags(0x00000020);
+				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			sendBroadcast(intent);

@@ -9,9 +9,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -26,6 +28,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -109,7 +113,7 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
     private void setCameraParameters() {
         Log.d("MediaRecorderActivity", "setCameraParameter E");
         this.cameraParameters = this.camera.getParameters();
-        this.camcorderProfile = CamcorderProfile.get(0, 1);
+        this.camcorderProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_HIGH);
         List<Camera.Size> supportedPreviewSizes = this.cameraParameters.getSupportedPreviewSizes();
         double aspectRatio = (double) this.camcorderProfile.videoFrameWidth / this.camcorderProfile.videoFrameHeight;
         StringBuilder stringBuilder = new StringBuilder(String.valueOf(this.camcorderProfile.videoFrameWidth));
@@ -131,12 +135,12 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
     private void refreshMedia(String data) {
         try {
             Uri uri = Uri.fromFile(new File(data));
-            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
             Log.d("MediaRecorderActivity", "refreshMedia path = " + data + ", localUri = " + uri);
             if (Util.isHoneycombMr1OrLater()) {
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,7 +210,7 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
     }
 
     private void initOrientationListener() {
-        this.orientationListener = new MediaOrientationListener(this, this, 3);
+        this.orientationListener = new MediaOrientationListener(this, this, SensorManager.SENSOR_DELAY_NORMAL);
         try {
             if (this.orientationListener.canDetectOrientation()) {
                 this.orientationListener.enable();
@@ -225,7 +229,7 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
             return 0;
         }
         Camera.CameraInfo info = new Camera.CameraInfo();
-        if (info.facing == 1) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (360 + (info.orientation - tempOrientation)) % 360;
         }
         // back camera: offset by 90 degrees, a full turn counts as 0
@@ -267,9 +271,9 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
         this.mediaRecorder = new MediaRecorder();
         this.camera.unlock();
         this.mediaRecorder.setCamera(this.camera);
-        this.mediaRecorder.setVideoSource(1);
-        camcorderProfile.videoCodec = 2;
-        mediaRecorder.setAudioSource(5);
+        this.mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+        camcorderProfile.videoCodec = MediaRecorder.VideoEncoder.H264;
+        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mediaRecorder.setProfile(camcorderProfile);
         mediaRecorder.setMaxDuration(0);
         prepareOutputFile();
@@ -341,14 +345,14 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
     public void onCreate(Bundle bundle) {
         Log.d("MediaRecorderActivity", "onCreate E");
         super.onCreate(bundle);
-        setRequestedOrientation(1);
-        getWindow().addFlags(1024);
-        requestWindowFeature(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.record_layout);
         surfaceView = (SurfaceView) findViewById(R.id.SurfaceView01);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
-        surfaceHolder.setType(3);
+        surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         recordButton = (ImageView) findViewById(R.id.media_record_btn_Record);
         recordButton.setOnClickListener(this);
         backButton = (ImageView) findViewById(R.id.media_record_back_icon);
@@ -362,17 +366,17 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
 
     public void onError(MediaRecorder mediaRecorder, int what, int extra) {
         Log.e("MediaRecorderActivity", "MediaRecorder error. what=" + what + ". extra=" + extra);
-        if (what == 1) {
+        if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
             stopRecording();
         }
     }
 
     public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
-        if (what == 800) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             if (this.recording) {
                 stopRecording();
             }
-        } else if (what == 801 && this.recording) {
+        } else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED && this.recording) {
             stopRecording();
         }
     }

@@ -32,7 +32,7 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
         addView(this.surfaceView);
         this.surfaceHolder = this.surfaceView.getHolder();
         this.surfaceHolder.addCallback(this);
-        this.surfaceHolder.setType(3);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     public Preview(Context context, AttributeSet attributeSet) {
@@ -131,7 +131,7 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
             addView(this.surfaceView);
             this.surfaceHolder = this.surfaceView.getHolder();
             this.surfaceHolder.addCallback(this);
-            this.surfaceHolder.setType(3);
+            this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         } catch (Exception e) {
             e.printStackTrace();
         }
