@@ -12,19 +12,19 @@ class DisplayMainCheckedListener implements CompoundButton.OnCheckedChangeListen
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean arg1) {
-        Log.d("DisplayMainActivity", "switch button checked arg1 = " + arg1);
-        String exec;
-        if (arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        Log.d("DisplayMainActivity", "switch button checked isChecked = " + isChecked);
+        String command;
+        if (isChecked) {
             // The setting is saved before the command is sent. Checked stores 1, and unchecked
             // stores 0.
             activity.saveSetting(DisplayMainActivity.noTroubleKey, 1);
-            exec = "[0x11][EWSPP][0007]";
+            command = "[0x11][EWSPP][0007]";
         } else {
             activity.saveSetting(DisplayMainActivity.noTroubleKey, 0);
-            exec = "[0x11][EWSPP][0006]";
+            command = "[0x11][EWSPP][0006]";
         }
-        activity.sendCommand(exec);
+        activity.sendCommand(command);
     }
 
 }

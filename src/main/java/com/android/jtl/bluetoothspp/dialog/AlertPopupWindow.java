@@ -22,24 +22,24 @@ public class AlertPopupWindow extends PopupWindow {
     private Button cancelButton;
     View contentView;
 
-    public AlertPopupWindow(Activity paramActivity, View.OnClickListener paramOnClickListener) {
-        super(paramActivity);
-        this.contentView = ((LayoutInflater) paramActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+    public AlertPopupWindow(Activity activity, View.OnClickListener okListener) {
+        super(activity);
+        this.contentView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.alert_dialog, null);
         this.okButton = ((Button) this.contentView.findViewById(R.id.scan_alert_dialog_ok_btn));
         this.cancelButton = ((Button) this.contentView.findViewById(R.id.scan_alert_dialog_cancel_btn));
         this.cancelButton.setOnClickListener(new PopupCancelListener(this));
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        paramActivity.getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        int i = localDisplayMetrics.widthPixels;
-        int j = localDisplayMetrics.heightPixels;
-        Log.d("DialogPopupWindow", "w,h  = " + i + "," + j);
-        this.okButton.setOnClickListener(paramOnClickListener);
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
+        Log.d("DialogPopupWindow", "w,h  = " + width + "," + height);
+        this.okButton.setOnClickListener(okListener);
         setContentView(this.contentView);
         // The popup spans the full width.
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         // Two fifths of the screen height. A 1920-pixel display gives 2 * 1920 / 5 = 768.
-        setHeight(2 * j / 5);
+        setHeight(2 * height / 5);
         // Focusable, so it receives key and touch input while shown.
         setFocusable(true);
         setAnimationStyle(R.style.dialog_animal_style);

@@ -19,9 +19,9 @@ class PopupTouchListener implements View.OnTouchListener{
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int i = popup.contentView.findViewById(R.id.pop_layout).getTop();
-        int j = (int) event.getY();
-        if ((event.getAction() == MotionEvent.ACTION_UP) && (j < i)) {
+        int top = popup.contentView.findViewById(R.id.pop_layout).getTop();
+        int y = (int) event.getY();
+        if ((event.getAction() == MotionEvent.ACTION_UP) && (y < top)) {
             popup.dismiss();
         }
         return true;

@@ -183,15 +183,15 @@ public class CameraActivity extends Activity implements
 		return rotation;
 	}
 
-	private void switchCamera(int paramInt) {
-		Log.d("CameraActivity", "switchCameraId cameraId = " + paramInt);
-		if (paramInt == 0) {
+	private void switchCamera(int id) {
+		Log.d("CameraActivity", "switchCameraId cameraId = " + id);
+		if (id == 0) {
 			this.switchButton.setImageResource(R.drawable.ic_switch_back);
 		} else {
 			this.switchButton.setImageResource(R.drawable.ic_switch_front);
 		}
 
-		this.cameraId = paramInt;
+		this.cameraId = id;
 		this.camera.stopPreview();
 		releaseCamera();
 
@@ -333,9 +333,9 @@ public class CameraActivity extends Activity implements
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 		Log.d("CameraActivity", "onCreate E");
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// requestWindowFeature must come before setContentView, or Android throws.
@@ -378,7 +378,7 @@ public class CameraActivity extends Activity implements
 	}
 
 	@Override
-	public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera) {
+	public void onPreviewFrame(byte[] data, Camera previewCamera) {
 	}
 
 	@Override

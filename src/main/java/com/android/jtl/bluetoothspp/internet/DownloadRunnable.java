@@ -7,9 +7,9 @@ class DownloadRunnable implements Runnable {
 	final UpdateService service;
 	Message message;
 
-	DownloadRunnable(UpdateService s) {
-		service = s;
-		message = s.handler.obtainMessage();
+	DownloadRunnable(UpdateService service) {
+		this.service = service;
+		message = service.handler.obtainMessage();
 	}
 
 	@Override

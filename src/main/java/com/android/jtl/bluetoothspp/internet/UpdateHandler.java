@@ -13,9 +13,9 @@ class UpdateHandler extends Handler {
  
 	final UpdateService service;
 
-	UpdateHandler(UpdateService s) {
+	UpdateHandler(UpdateService service) {
 		super();
-		service = s;
+		this.service = service;
 	}
 
 	@Override  
