@@ -110,7 +110,7 @@ class ConnectRunnable implements Runnable {
                 continue;
             }
         }
-        if (BtService.running != true) {
+        if (!BtService.running) {
             Log.d("BtService", "link CONN_FAIL.");
             BtService.connState = 4;
             service.handler.sendEmptyMessage(4);

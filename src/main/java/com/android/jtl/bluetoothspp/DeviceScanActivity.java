@@ -132,13 +132,10 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		Intent intent = null;
 		int id = v.getId();
-		// i carries a visibility between cases. It is unused on the search_action_bar_btn path.
-		int i = -1;
 		switch (id) {
 		case R.id.scan_help_two:
-			i = View.INVISIBLE;
 			if (!Util.isDisplayHelp(this)) {
-				helpTwo.setVisibility(i);
+				helpTwo.setVisibility(View.INVISIBLE);
 			}
 			// falls through: tapping the second hint also opens the control screen
 		case R.id.search_action_bar_btn:
@@ -151,10 +148,9 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 			break;
 
 		case R.id.scan_help_one:
-			i = View.VISIBLE;
 			if (!Util.isDisplayHelp(this)) {
 				helpOne.setVisibility(View.INVISIBLE);
-				helpTwo.setVisibility(i);
+				helpTwo.setVisibility(View.VISIBLE);
 			}
 
 			break;

@@ -22,12 +22,10 @@ class DisplayMainHandler extends Handler {
         // Any other what value is ignored.
         switch (msg.what) {
         case 0:
-            String cameraCommand = "[0x11][EWSPP][0005]";
-            activity.sendCommand(cameraCommand);
+            activity.sendCommand("[0x11][EWSPP][0005]");
             break;
         case 1:
-            String reverCommand = "[0x11][EWSPP][000A]";
-            activity.sendCommand(reverCommand);
+            activity.sendCommand("[0x11][EWSPP][000A]");
             break;
         case 2:
             activity.prepareStart();

@@ -16,8 +16,7 @@ class DisplayMainLongClickListener implements View.OnLongClickListener {
         Log.d("DisplayMainActivity", "box_btn long click");
         // Set before sending, so sendCommand sees the flag already true.
         activity.btConnected = true;
-        String closeCmd = "[0x11][EWSPP][0005]";
-        activity.sendCommand(closeCmd);
+        activity.sendCommand("[0x11][EWSPP][0005]");
         // Returning true consumes the long click, so no ordinary click follows.
         return true;
     }

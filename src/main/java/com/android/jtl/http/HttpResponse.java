@@ -19,7 +19,7 @@ public class HttpResponse {
   private static String readStream(InputStream in) throws IOException {
     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
     String line;
-    String str = new String("");
+    String str = "";
     try {
       while ((line = reader.readLine()) != null) {
         str += line + "\n";

@@ -26,8 +26,8 @@ public class AlertPopupWindow extends PopupWindow {
         super(activity);
         this.contentView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.alert_dialog, null);
-        this.okButton = ((Button) this.contentView.findViewById(R.id.scan_alert_dialog_ok_btn));
-        this.cancelButton = ((Button) this.contentView.findViewById(R.id.scan_alert_dialog_cancel_btn));
+        this.okButton = (Button) this.contentView.findViewById(R.id.scan_alert_dialog_ok_btn);
+        this.cancelButton = (Button) this.contentView.findViewById(R.id.scan_alert_dialog_cancel_btn);
         this.cancelButton.setOnClickListener(new PopupCancelListener(this));
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -154,8 +154,7 @@ public class CameraActivity extends Activity implements
 				.getSupportedFlashModes())) {
 			parameters.setFlashMode(Parameters.FLASH_MODE_AUTO);
 		}
-		int ppr = getPreviewRotation();
-		parameters.setRotation(ppr);
+		parameters.setRotation(getPreviewRotation());
 		if (containsString(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
 				parameters.getSupportedFocusModes())) {
 			parameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -341,12 +340,12 @@ public class CameraActivity extends Activity implements
 		// requestWindowFeature must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.camera_layout);
-		this.preview = ((Preview) findViewById(R.id.Camera_SurfaceView));
-		this.captureButton = ((ImageView) findViewById(R.id.camera_btn_capture));
+		this.preview = (Preview) findViewById(R.id.Camera_SurfaceView);
+		this.captureButton = (ImageView) findViewById(R.id.camera_btn_capture);
 		this.captureButton.setOnClickListener(this);
 		this.backIcon = (ImageView) findViewById(R.id.camera_back_icon);
 		this.backIcon.setOnClickListener(this);
-		this.switchButton = ((ImageView) findViewById(R.id.camera_btn_switch));
+		this.switchButton = (ImageView) findViewById(R.id.camera_btn_switch);
 		this.switchButton.setOnClickListener(this);
 		initOrientationListener();
 		saveDir = Util.getDownloadPath(this);

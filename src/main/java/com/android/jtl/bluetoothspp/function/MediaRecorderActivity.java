@@ -116,11 +116,8 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
         this.camcorderProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_HIGH);
         List<Camera.Size> supportedPreviewSizes = this.cameraParameters.getSupportedPreviewSizes();
         double aspectRatio = (double) this.camcorderProfile.videoFrameWidth / this.camcorderProfile.videoFrameHeight;
-        StringBuilder stringBuilder = new StringBuilder(String.valueOf(this.camcorderProfile.videoFrameWidth));
-        stringBuilder.append("x");
-        stringBuilder.append(this.camcorderProfile.videoFrameHeight);
         Camera.Size optimalPreviewSize = getOptimalPreviewSize(this, supportedPreviewSizes, aspectRatio);
-        String previewSizeStr = stringBuilder.toString();
+        String previewSizeStr = this.camcorderProfile.videoFrameWidth + "x" + this.camcorderProfile.videoFrameHeight;
         if (!this.cameraParameters.getPreviewSize().equals(optimalPreviewSize)) {
             this.cameraParameters.setPreviewSize(optimalPreviewSize.width, optimalPreviewSize.height);
             this.camera.setParameters(this.cameraParameters);
@@ -174,12 +171,12 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
 
     private void insertVideoIntoMediaStore() {
         Uri uri = Uri.parse("content://media/external/video/media");
-        videoValues.put("_size", Long.valueOf(new File(outputPath).length()));
+        videoValues.put("_size", new File(outputPath).length());
         long duration = SystemClock.uptimeMillis() - this.recordStartTime;
         try {
-            videoValues.put("duration", Long.valueOf(duration));
+            videoValues.put("duration", duration);
             this.videoUri = this.contentResolver.insert(uri, this.videoValues);
-            this.contentResolver.update( videoUri, videoValues, (String)null, (String[])null);
+            this.contentResolver.update(videoUri, videoValues, null, null);
         } catch (Exception e) {
             this.videoUri = null;
         } finally {
@@ -201,7 +198,7 @@ public class MediaRecorderActivity extends Activity implements Camera.PreviewCal
         ContentValues values = new ContentValues(7);
         values.put("title", videoName);
         values.put("_display_name", videoBaseName);
-        values.put("datetaken", Long.valueOf(now));
+        values.put("datetaken", now);
         values.put("mime_type", "video/mp4");
         values.put("_data", outputFilePath);
         this.outputPath = outputFilePath;
