@@ -1,13 +1,14 @@
 package com.android.jtl.bluetoothspp;
 
 /**
- * Implementers hold a connected flag, written by setConnected and read by isConnected.
+ * The search view's callback: whether Bluetooth is on, a search turned on or off, and a request
+ * to turn Bluetooth on.
  */
 public interface ConnectionCallback {
 
-    public boolean isConnected();
+    public boolean isBluetoothEnabled();
     
-    public void setConnected(boolean isConnected);
+    public void onSearchChanged(boolean searching);
     
-    public void release();
+    public void enableBluetooth();
 }

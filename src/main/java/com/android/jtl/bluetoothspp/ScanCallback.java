@@ -10,7 +10,7 @@ import android.widget.Toast;
 import java.util.Set;
 
 /**
- * The callback to command DeviceScanActivity such as prepare,connected,release.</p>
+ * The search view's callback on DeviceScanActivity: Bluetooth on or off, and a search started.
  */
 class ScanCallback implements ConnectionCallback {
 
@@ -30,10 +30,10 @@ class ScanCallback implements ConnectionCallback {
 
     /**
      * Connects for the first bonded device with a known name. Only when none exists does it start
-     * discovery, and only if connectedSucc is true.
+     * discovery, and only if searching is true.
      */
     @Override
-    public void setConnected(boolean connectedSucc) {
+    public void onSearchChanged(boolean searching) {
         Log.d("DeviceScanActivity", "mCallback  connectedSucc = " + activity.started);
         // Until help is marked displayed, the second help view replaces the first.
         if (!Util.isDisplayHelp(activity)) {
@@ -61,14 +61,14 @@ class ScanCallback implements ConnectionCallback {
                 }
             }
             Log.d("DeviceScanActivity", "start discovery");
-            if (connectedSucc) {
+            if (searching) {
                 activity.bluetoothAdapter.startDiscovery();
             }
         }
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isBluetoothEnabled() {
         if (activity.bluetoothAdapter != null) {
             // Reports whether the adapter is enabled, not whether a device is linked.
             return activity.bluetoothAdapter.isEnabled();
@@ -77,7 +77,7 @@ class ScanCallback implements ConnectionCallback {
     }
 
     @Override
-    public void release() {
+    public void enableBluetooth() {
         // If the adapter is null, then Bluetooth is not supported
         if (activity.bluetoothAdapter == null) {
             // A null adapter means no Bluetooth on this device, so the screen closes.

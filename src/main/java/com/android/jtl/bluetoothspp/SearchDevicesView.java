@@ -51,8 +51,8 @@ public class SearchDevicesView extends RelativeLayout {
 	}
 	
 	/**
-	 * Ignored once a box is found. Inside the center bitmap, a callback reporting not connected is
-	 * released; otherwise searching toggles and the new state goes to the callback.
+	 * Ignored once a box is found. Inside the center bitmap, a callback reporting Bluetooth off is
+	 * asked to enable it; otherwise searching toggles and the new state goes to the callback.
 	 */
 	private void handleActionDown(MotionEvent event) {
 		Log.d("SearchDevicesView", "handleActionDownEvenet");
@@ -66,8 +66,8 @@ public class SearchDevicesView extends RelativeLayout {
 				getWidth()/2 + clickBitmap.getWidth()/2,
 				getHeight()/2 + clickBitmap.getHeight()/2);
 		if(btnRect.contains(event.getX(), event.getY())) {
-			if(callback != null && !callback.isConnected()) {
-				callback.release();
+			if(callback != null && !callback.isBluetoothEnabled()) {
+				callback.enableBluetooth();
 			} else {
 				if (!isSearching()) {
 					setSearching(true);
@@ -75,7 +75,7 @@ public class SearchDevicesView extends RelativeLayout {
 					setSearching(false);
 				}
 				if(callback!= null) {
-					callback.setConnected(searching);
+					callback.onSearchChanged(searching);
 				}
 			}
 			

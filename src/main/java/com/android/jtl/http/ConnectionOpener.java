@@ -10,5 +10,5 @@ public interface ConnectionOpener {
   /**
    * Creates a connection to the given URL.
    */
-  HttpURLConnection openConnection2(String url) throws IOException;
+  HttpURLConnection openConnection(String url) throws IOException;
 }

@@ -10,7 +10,7 @@ import java.net.URL;
 public class DefaultConnectionOpener implements ConnectionOpener {
 
 	@Override
-	public HttpURLConnection openConnection2(String url) throws IOException {
+	public HttpURLConnection openConnection(String url) throws IOException {
 		@SuppressWarnings("deprecation")
 		URL requestUrl = new URL(url);
 		// The unchecked cast fails with ClassCastException for any scheme that is not HTTP.

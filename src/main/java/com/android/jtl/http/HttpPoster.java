@@ -26,7 +26,7 @@ public class HttpPoster {
    * written and closed before the status is read.
    */
   public HttpResponse postWithHeaders(String url, String body, Map headers) throws IOException {
-    HttpURLConnection conn = opener.openConnection2(url);
+    HttpURLConnection conn = opener.openConnection(url);
     if ( headers != null ) {
       for ( Object keyObj : headers.keySet() ) {
         String key = keyObj.toString();
