@@ -35,13 +35,13 @@ class BtBroadcastReceiver extends BroadcastReceiver {
             Log.d("BtService", "BOND_STATE_CHANGED device.name = " + device.getName() + ",state = " + state);
             switch (state) {
                 case BluetoothDevice.BOND_BONDED:
-                    // An ACL connect sets pendingFlag and an ACL disconnect clears it. A newly
+                    // An ACL connect sets aclConnected and an ACL disconnect clears it. A newly
                     // bonded device therefore connects only while its link is up.
-                    if (service.pendingFlag && BtService.connState != 3 && BtService.connState != 2) {
+                    if (service.aclConnected && BtService.connState != 3 && BtService.connState != 2) {
                         boolean ifValidDevice = Util.isValidDevice(device.getName());
                         if (ifValidDevice) {
                             service.connect();
-                            service.scheduleClickCheck();
+                            service.stopAlarm();
                         }
                     }
 
@@ -55,7 +55,7 @@ class BtBroadcastReceiver extends BroadcastReceiver {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             Log.d("BtService", "BluetoothDevice.ACTION_ACL_CONNECTED device.name =" + device.getName()
                     + ",connState = " + BtService.connState + " ifBonded = " + device.getBondState());
-            service.pendingFlag = true;
+            service.aclConnected = true;
             if (service.curBluetoothDevice != null) {
                 Log.d("BtService", "curBluetoothDevice.deviceName = " + service.curBluetoothDevice.getName());
             }
@@ -86,8 +86,8 @@ class BtBroadcastReceiver extends BroadcastReceiver {
         } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             Log.d("BtService", "ACTION_ACL_DISCONNECTED  ,device.name = " + device.getName() + ",connState = "
-                    + BtService.connState + ",handle_succ = " + service.stopRequested);
-            service.pendingFlag = false;
+                    + BtService.connState + ",handle_succ = " + service.handleAnswered);
+            service.aclConnected = false;
             if (service.curBluetoothDevice != null) {
                 Log.d("BtService", "curBluetoothDevice.deviceName = " + service.curBluetoothDevice.getName());
             }
@@ -100,10 +100,10 @@ class BtBroadcastReceiver extends BroadcastReceiver {
                 service.closeStreams();
                 service.curBluetoothDevice = null;
 
-                // stopRequested is set by handler case 10, and in that case a status check follows
-                // the disconnect.
-                if (service.stopRequested) {
-                    service.scheduleStatusCheck();
+                // handleAnswered is set by handler case 10, and in that case an alarm follows the
+                // disconnect.
+                if (service.handleAnswered) {
+                    service.scheduleAlarm();
                 }
                 service.handler.removeMessages(4);
                 service.handler.sendEmptyMessage(4);

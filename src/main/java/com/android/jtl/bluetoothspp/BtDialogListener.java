@@ -31,7 +31,7 @@ class BtDialogListener implements DialogActionListener {
     @Override
     public void onLeftClick() {
         Log.d("BtService", "click left btn");
-        service.scheduleClickCheck();
+        service.stopAlarm();
     }
 
 }

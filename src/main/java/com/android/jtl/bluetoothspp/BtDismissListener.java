@@ -25,7 +25,7 @@ class BtDismissListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         Log.d("BtService", "OnDismissListener");
-        service.scheduleClickCheck();
+        service.stopAlarm();
     }
 
 }

@@ -64,7 +64,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 
 	BluetoothDevice curBluetoothDevice;
 
-	private List<String> commandList;
+	private List<String> deviceNameList;
 
 	private OutputStream outStream = null;
 	private InputStream inStream = null;
@@ -83,19 +83,19 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 	boolean closing = false;
 	private boolean receiverRegistered = false;
 
-	boolean pendingFlag = false;
-	boolean stopRequested = false;
+	boolean aclConnected = false;
+	boolean handleAnswered = false;
 
 	int soundStreamId;
 	int MODE_NORMAL = 0;
-	int MODE_RECORDING = 1;
+	int MODE_ALARM = 1;
 	int MODE_HANDLE = 2;
 
 	int mode = MODE_NORMAL;
 
 	private MessageDialog confirmDialog = null;
 
-	boolean warningShown = false;
+	boolean shakeListenerRegistered = false;
 
 	Handler handler = new BtServiceHandler(this);
 
@@ -107,7 +107,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 
 	private BroadcastReceiver receiver = new BtBroadcastReceiver(this);
 	
-	private SalesTrackListener deviceCallback = new SalesTrackCallback(this);
+	private SalesTrackListener salesTrackCallback = new SalesTrackCallback(this);
 
 	void handleCommand(int clickType) {
 
@@ -147,7 +147,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 			break;
 
 		case 1:
-			if (mode == MODE_RECORDING) {
+			if (mode == MODE_ALARM) {
 				// Removing before re-posting restarts the 300 ms delay, so rapid clicks leave a
 				// single pending message.
 				handler.removeMessages(8);
@@ -269,7 +269,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 		}
 	}
 
-	final void scheduleStatusCheck() {
+	final void scheduleAlarm() {
 		SharedPreferences sp = getSharedPreferences(DisplayMainActivity.prefsName, Context.MODE_PRIVATE);
 		// A missing preference counts as 0, which schedules the check.
 		boolean showMessage = sp.getInt(DisplayMainActivity.noTroubleKey, 0) == 0;
@@ -340,7 +340,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 	
 	final void uploadDeviceInfo(){
 		Context ctx = getApplicationContext();
-		// Skipped when there is no network. The task reports its result to deviceCallback.
+		// Skipped when there is no network. The task reports its result to salesTrackCallback.
 		if(Util.isNetworkAvailable(ctx)){
 			SalesRecord record = new SalesRecord();
 			record.DeviceModel = Util.getConnectedDeviceName(ctx);
@@ -348,7 +348,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 			record.Position = "shenzhen";
 			// Reads the value onCreate stores through setCurrentPhoneImei, which is Build.MODEL.
 			record.ModileType = Util.getCurrentPhoneImei(ctx);
-			SalesTrackTask task = new SalesTrackTask(record, deviceCallback);
+			SalesTrackTask task = new SalesTrackTask(record, salesTrackCallback);
 			task.execute();
 		}
 	}
@@ -357,17 +357,17 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 		return android.os.Build.MODEL;
 	}
 
-	public void loadCommands() {
+	public void loadDeviceNames() {
 
-		if (commandList == null) {
-			commandList = new ArrayList<String>();
+		if (deviceNameList == null) {
+			deviceNameList = new ArrayList<String>();
 		}
 
 		// Cleared first so repeated calls do not duplicate names.
-		commandList.clear();
+		deviceNameList.clear();
 
 		for (String name : DeviceNames.deviceNames) {
-			commandList.add(name);
+			deviceNameList.add(name);
 		}
 	}
 	
@@ -381,7 +381,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 		}
 	}
 	
-	public void scheduleClickCheck() {
+	public void stopAlarm() {
 		handler.removeMessages(8);
 		handler.sendEmptyMessage(8);
 	}
@@ -522,7 +522,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 
 		Log.d("BtService", "onCreate");
 
-		loadCommands();
+		loadDeviceNames();
 
 		if (bluetoothAdapter == null) {
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -547,7 +547,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 		if (connState != 3
 				&& connState != 2) {
 			connect();
-			scheduleClickCheck();
+			stopAlarm();
 		}
 		if (keyguardManager == null) {
 			keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);

@@ -72,12 +72,12 @@ class BtServiceHandler extends Handler {
                 if (service.mode == service.MODE_NORMAL || service.mode == service.MODE_HANDLE) {
                     service.playAlarm();
                     service.showCloseDialog();
-                    service.mode = service.MODE_RECORDING;
+                    service.mode = service.MODE_ALARM;
                 }
-                // warningShown keeps the accelerometer listener registered at most once per
-                // warning.
-                if (service.sensorManager != null && !service.warningShown) {
-                    service.warningShown = true;
+                // shakeListenerRegistered keeps the accelerometer listener registered at most once
+                // per warning.
+                if (service.sensorManager != null && !service.shakeListenerRegistered) {
+                    service.shakeListenerRegistered = true;
                     service.sensorManager.registerListener(service.sensorListener,
                             service.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                             SensorManager.SENSOR_DELAY_NORMAL);
@@ -88,31 +88,31 @@ class BtServiceHandler extends Handler {
                 Log.d("BtService", "handler WARING_TONE_STOP waringIsPlaying = " + service.mode);
                 // Only a running alarm is paused, and the mode then moves to handled rather than
                 // back to normal.
-                if (service.mode == service.MODE_RECORDING) {
+                if (service.mode == service.MODE_ALARM) {
                     service.pauseAlarm();
                     service.mode = service.MODE_HANDLE;
                 }
                 service.dismissDialog();
                 // Unregisters only what case 7 registered. Clearing the flag lets the next warning
                 // register again.
-                if (service.warningShown && service.sensorManager != null) {
+                if (service.shakeListenerRegistered && service.sensorManager != null) {
                     service.sensorManager.unregisterListener(service.sensorListener);
-                    service.warningShown = false;
+                    service.shakeListenerRegistered = false;
                 }
 
                 break;
             case 9: // connect to the current device
                 service.connect();
-                service.scheduleClickCheck();
+                service.stopAlarm();
                 break;
             case 10:
                 service.writeAsync("[0x11][EWSPP][95X7]");
-                service.stopRequested = true;
+                service.handleAnswered = true;
                 break;
             case 11: // write the command header once the previous write is done
-                // Polls once a second until case 10 sets stopRequested, then writes the command
+                // Polls once a second until case 10 sets handleAnswered, then writes the command
                 // header on a worker thread.
-                if (service.stopRequested) {
+                if (service.handleAnswered) {
                     new Thread(new WriteDataRunnable(service, null, true)).start();
                 } else {
                     service.handler.sendEmptyMessageDelayed(11, 1000);

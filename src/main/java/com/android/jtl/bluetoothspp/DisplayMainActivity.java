@@ -379,7 +379,7 @@ public class DisplayMainActivity extends Activity implements View.OnClickListene
 				Log.d(TAG, "send find box up cmd");
 				sendCommand("[0x11][EWSPP][000A]");
 				if(btService!=null){
-					btService.scheduleClickCheck();
+					btService.stopAlarm();
 				}
 			}
 			break;

@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 import android.util.Log;
 
 /**
- * Calls scheduleClickCheck on a shake; the listener is only registered while a warning is active.
+ * Calls stopAlarm on a shake; the listener is only registered while a warning is active.
  */
 class ShakeSensorListener implements SensorEventListener {
 
@@ -43,7 +43,7 @@ class ShakeSensorListener implements SensorEventListener {
             // Ignored while the lock screen restricts input.
             if (!service.keyguardManager.inKeyguardRestrictedInputMode()) {
                 Log.d("BtService", "--------------");
-                service.scheduleClickCheck();
+                service.stopAlarm();
             }
 
         }

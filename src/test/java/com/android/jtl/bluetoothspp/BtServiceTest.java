@@ -168,7 +168,7 @@ public class BtServiceTest {
         service = AppHost.connectBox();
         BtService s = service.get();
         boxSends(s, DOUBLE);
-        waitFor("the alarm", () -> s.mode == s.MODE_RECORDING);
+        waitFor("the alarm", () -> s.mode == s.MODE_ALARM);
         shadowOf(s.soundPool).notifyResourceLoaded(R.raw.alarm, true);
         idle(Duration.ZERO);
         assertEquals(-1, shadowOf(s.soundPool).getResourcePlaybacks(R.raw.alarm).get(0).loop);
@@ -191,16 +191,16 @@ public class BtServiceTest {
         service = AppHost.connectBox();
         BtService s = service.get();
         boxSends(s, DOUBLE);
-        waitFor("the alarm", () -> s.mode == s.MODE_RECORDING);
+        waitFor("the alarm", () -> s.mode == s.MODE_ALARM);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_btn).performClick();
         waitFor("the alarm to stop", () -> s.mode == s.MODE_HANDLE);
 
         boxSends(s, DOUBLE);
-        waitFor("the alarm again", () -> s.mode == s.MODE_RECORDING);
+        waitFor("the alarm again", () -> s.mode == s.MODE_ALARM);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {0f, 9.8f, 14f}).build());
         idle(Duration.ofSeconds(1));
-        assertEquals("a phone at rest does not stop it", s.MODE_RECORDING, s.mode);
+        assertEquals("a phone at rest does not stop it", s.MODE_ALARM, s.mode);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {0f, 9.8f, 16f}).build());
         waitFor("the shake to stop it", () -> s.mode == s.MODE_HANDLE);
