@@ -346,8 +346,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 			record.DeviceModel = Util.getConnectedDeviceName(ctx);
 			record.MacAddress = Util.getConnectedDeviceAddress(ctx);
 			record.Position = "shenzhen";
-			// Reads the value onCreate stores through setCurrentPhoneImei, which is Build.MODEL.
-			record.ModileType = Util.getCurrentPhoneImei(ctx);
+			record.ModileType = Util.getCurrentPhoneModel(ctx);
 			SalesTrackTask task = new SalesTrackTask(record, salesTrackCallback);
 			task.execute();
 		}
@@ -561,7 +560,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 			handler.removeMessages(12);
 			// 600000 ms is 10 minutes.
 			handler.sendEmptyMessageDelayed(12, 600000L);
-			Util.setCurrentPhoneImei(getApplicationContext(), getDeviceModel(getApplicationContext()));
+			Util.setCurrentPhoneModel(getApplicationContext(), getDeviceModel(getApplicationContext()));
 		}
 	}
 

@@ -137,7 +137,7 @@ class BtServiceHandler extends Handler {
                     if (remainTime <= 10 * 60 * 1000
                             && !Util.getConnectedDeviceName(service.getApplicationContext()).equals("")
                             && !Util.getConnectedDeviceAddress(service.getApplicationContext()).equals("")
-                            && !Util.getCurrentPhoneImei(service.getApplicationContext()).equals("")) {
+                            && !Util.getCurrentPhoneModel(service.getApplicationContext()).equals("")) {
                         service.uploadDeviceInfo();
                     }
                 }

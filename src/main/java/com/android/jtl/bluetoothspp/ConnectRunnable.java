@@ -88,7 +88,7 @@ class ConnectRunnable implements Runnable {
                 service.handler.sendEmptyMessage(2);
                 Util.setConnectedDeviceAddress(service.getApplicationContext(), service.curBluetoothDevice.getAddress());
                 Util.setConnectedDeviceName(service.getApplicationContext(), service.curBluetoothDevice.getName());
-                Util.setCurrentPhoneImei(service.getApplicationContext(), service.getDeviceModel(service.getApplicationContext()));
+                Util.setCurrentPhoneModel(service.getApplicationContext(), service.getDeviceModel(service.getApplicationContext()));
                 break;
 
             } catch (Exception e) {

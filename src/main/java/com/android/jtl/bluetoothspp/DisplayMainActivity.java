@@ -47,7 +47,7 @@ public class DisplayMainActivity extends Activity implements View.OnClickListene
 	BluetoothAdapter bluetoothAdapter;
 	BtService btService;
 	boolean btBound = false;
-	boolean btConnected = false;
+	boolean boxLongClicked = false;
 	private boolean torchOn = false;
 	
 	/**
@@ -56,7 +56,7 @@ public class DisplayMainActivity extends Activity implements View.OnClickListene
 	public static String noTroubleKey = "no_proble_checked";
     public static String prefsName = "bt_settings";
     public static String functionTypeKey = "function_type";
-    String versionName;
+    String updateUrl;
     private Camera camera;
 	private BroadcastReceiver receiver = new DisplayMainReceiver(this);
 	private Handler handler = new DisplayMainHandler(this);
@@ -374,8 +374,8 @@ public class DisplayMainActivity extends Activity implements View.OnClickListene
 			}
 			Log.d(TAG, "find box up");
 			int motionEvent = event.getAction();
-			// Sends one command per press, only on ACTION_UP and only while connected.
-			if(btConnected && motionEvent == MotionEvent.ACTION_UP){
+			// Sends one command per press, only on ACTION_UP and only after a long click.
+			if(boxLongClicked && motionEvent == MotionEvent.ACTION_UP){
 				Log.d(TAG, "send find box up cmd");
 				sendCommand("[0x11][EWSPP][000A]");
 				if(btService!=null){

@@ -15,7 +15,7 @@ class DisplayMainLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         Log.d("DisplayMainActivity", "box_btn long click");
         // Set before sending, so sendCommand sees the flag already true.
-        activity.btConnected = true;
+        activity.boxLongClicked = true;
         activity.sendCommand("[0x11][EWSPP][0005]");
         // Returning true consumes the long click, so no ordinary click follows.
         return true;

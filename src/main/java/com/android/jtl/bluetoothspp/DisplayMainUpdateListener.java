@@ -35,10 +35,9 @@ class DisplayMainUpdateListener implements DialogActionListener {
         Log.d("DisplayMainActivity", "click left btn");
         Intent intent = new Intent(activity, UpdateService.class);
         intent.putExtra("titleId", R.string.app_name);
-        // activity.versionName goes in as the download URL, and the folder from getDownloadPath as
-        // the file name.
-        intent.putExtra("downloadUrl", activity.versionName);
+        intent.putExtra("downloadUrl", activity.updateUrl);
         Log.d("DisplayMainActivity", "leftBtnClick test");
+        // The folder from getDownloadPath goes in as the file name.
         intent.putExtra("fileName", Util.getDownloadPath(activity));
         Log.d("DisplayMainActivity", "leftBtnClick test1");
         activity.startService(intent);

@@ -30,7 +30,7 @@ class DisplayMainVersionCallback implements VersionCheckListener {
             Log.d("DisplayMainActivity", "ServerVersionUrl = " + info.ServerVersionUrl);
             Log.d("DisplayMainActivity", "ServerVersion = " + info.ServerVersion);
             // Stored before the comparison, so it is set even when no update dialog follows.
-            activity.versionName = info.ServerVersionUrl;
+            activity.updateUrl = info.ServerVersionUrl;
             // ServerVersion must be an integer string, or NumberFormatException is thrown. "12"
             // against versionCode 11 shows the dialog, and "11" shows the toast.
             if (Integer.valueOf(info.ServerVersion) > activity.getVersionCode()) {

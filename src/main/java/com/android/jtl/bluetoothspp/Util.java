@@ -31,7 +31,7 @@ public class Util {
      * The device conned address key value. if no value there will be "".</p>
      */
     public static final String KEY_CONNED_DEVICE_ADDRESS = "conned_device_address";
-    public static final String KEY_CURRENT_PHONE_IMEI = "current_phone_imei";
+    public static final String KEY_CURRENT_PHONE_MODEL = "current_phone_imei";
 
     /**
      * Default delay before the sales track upload.</p>
@@ -93,16 +93,16 @@ public class Util {
         editor.commit();
     }
 
-    public static void setCurrentPhoneImei(Context context, String imei) {
+    public static void setCurrentPhoneModel(Context context, String model) {
         SharedPreferences preferences = context.getSharedPreferences(configFile, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(KEY_CURRENT_PHONE_IMEI, imei);
+        editor.putString(KEY_CURRENT_PHONE_MODEL, model);
         editor.commit();
     }
 
-    public static String getCurrentPhoneImei(Context context) {
+    public static String getCurrentPhoneModel(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(configFile, Context.MODE_PRIVATE);
-        return preferences.getString(KEY_CURRENT_PHONE_IMEI, "");
+        return preferences.getString(KEY_CURRENT_PHONE_MODEL, "");
     }
 
     public static void setSalesTrackCompleted(Context context, boolean tracked) {

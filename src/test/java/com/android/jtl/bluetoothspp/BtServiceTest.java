@@ -82,7 +82,7 @@ public class BtServiceTest {
         assertTrue(AppHost.broadcastSent("connecting"));
         assertEquals("JTL-9", Util.getConnectedDeviceName(app()));
         assertEquals(AppHost.BOX_ADDRESS, Util.getConnectedDeviceAddress(app()));
-        assertEquals(Build.MODEL, Util.getCurrentPhoneImei(app()));
+        assertEquals(Build.MODEL, Util.getCurrentPhoneModel(app()));
 
         sendAcl(BluetoothDevice.ACTION_ACL_DISCONNECTED, box);
         waitFor("the disconnected state", () -> state.getText().toString().equals("Disconnected"));

@@ -23,7 +23,7 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
     SurfaceHolder surfaceHolder;
     Camera.Size previewSize;
     List<Camera.Size> supportedSizes;
-    int displayRotation = 0;
+    int cameraId = 0;
     private boolean showBorder = false;
 
     Preview(Context context) {
@@ -87,8 +87,8 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
         }
     }
 
-    public void setPreviewCamera(Camera camera, int rotation, int displayRotation) {
-        this.displayRotation = displayRotation;
+    public void setPreviewCamera(Camera camera, int rotation, int cameraId) {
+        this.cameraId = cameraId;
         setCamera(camera);
         try {
             camera.setPreviewDisplay(this.surfaceHolder);
