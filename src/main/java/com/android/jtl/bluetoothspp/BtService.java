@@ -353,7 +353,7 @@ public class BtService extends Service implements SoundPool.OnLoadCompleteListen
 	}
 
 	public String getDeviceModel(Context context) {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 
 	public void loadDeviceNames() {

@@ -181,7 +181,7 @@ public class SearchDevicesView extends RelativeLayout {
 	 * acts.
 	 */
 	@Override
-	public boolean onTouchEvent(android.view.MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		boolean consumed = false;
 		switch (event.getAction()) {
 
